@@ -230,8 +230,10 @@ public class SdkCatchScreenshotTest {
         assertNull(reportedFile(tmp.getRoot() + "/plain_kw.png"));
 
         ShadowBuild.setModel("MuMu");
-        String minute = new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date());
+        long now = System.currentTimeMillis();
+        String minute = new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date(now));
         File mumu = tmp.newFile("MuMu" + minute + "_1.png");
+        assertTrue(mumu.setLastModified(now));
         assertEquals(mumu.getPath(), reportedFile(mumu.getPath()));
         // A missing file has modification time 0, which no current name matches.
         assertNull(reportedFile(tmp.getRoot() + "/mumu" + minute + "_2.png"));
