@@ -2,8 +2,6 @@ package com.netease.ntunisdk.base;
 
 import android.content.Context;
 
-import java.util.HashMap;
-
 /**
  * Stand-in for the host framework's channel base class (the framework is not served anywhere):
  * only what the channel calls, and the two calls through which the game drives it. The game
@@ -12,7 +10,6 @@ import java.util.HashMap;
  */
 public abstract class SdkBase {
     protected Context myCtx;
-    private final HashMap<String, Boolean> features = new HashMap<>();
     private boolean initDone = false;
     private ExtendFuncListener extendFuncListener;
 
@@ -42,8 +39,10 @@ public abstract class SdkBase {
         return initDone;
     }
 
+    /**
+     * The stand-in has no host features to switch, so nothing reads them.
+     */
     protected void setFeature(String name, boolean on) {
-        features.put(name, on);
     }
 
     /**
