@@ -37,9 +37,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,7 +195,7 @@ public class SdkCatchScreenshot extends SdkBase {
      * MediaStore DISPLAY_NAMEs. A name seen once is never reported again while the process lives,
      * whichever source saw it. Static, so it is shared by every instance.
      */
-    private static HashSet<String> sSet = new HashSet<>();
+    private static Set<String> sSet = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * True when the lowercased path contains a keyword, so the keywords must stay lowercase.
@@ -409,8 +411,7 @@ public class SdkCatchScreenshot extends SdkBase {
             // Checked again here because FileObserver events arrive on their own thread, outside
             // the main-thread callbacks.
             if (!enable || !foreground) return;
-            if (FileObserver.CLOSE_WRITE == event && !sSet.contains(path)) {
-                sSet.add(path);
+            if (FileObserver.CLOSE_WRITE == event && sSet.add(path)) {
                 Message msg = Message.obtain(handler);
                 msg.what = 1;
                 msg.obj = new File(mPath, path).getPath();
@@ -472,8 +473,7 @@ public class SdkCatchScreenshot extends SdkBase {
                         // Media changes include any image, so the path or MuMu name must look like
                         // a screenshot.
                         if (shouldConsider(data, displayName, lastModified)) {
-                            if (!sSet.contains(displayName)) {
-                                sSet.add(displayName);
+                            if (sSet.add(displayName)) {
                                 Message msg = Message.obtain(handler, 1, data);
                                 handler.removeMessages(1);
                                 // The 1 s delay together with removeMessages(1) collapses rapid
@@ -522,8 +522,7 @@ public class SdkCatchScreenshot extends SdkBase {
                     String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     long lastModified = new File(data).lastModified();
                     UniSdkUtils.d(TAG, "got " + displayName + " " + data + " " + lastModified + " " + System.currentTimeMillis());
-                    if (!sSet.contains(displayName)) {
-                        sSet.add(displayName);
+                    if (sSet.add(displayName)) {
                         Message msg = Message.obtain(handler, 1, data);
                         handler.removeMessages(1);
                         handler.sendMessageDelayed(msg, 1000);
@@ -686,10 +685,10 @@ public class SdkCatchScreenshot extends SdkBase {
                 saveFile = new File(ctx.getExternalFilesDir(null), "save_" + System.currentTimeMillis() + ".png");
             }
             // save recycles copy; src and markBitmap are recycled below.
-            save(copy, saveFile, Bitmap.CompressFormat.PNG, true);
+            boolean saved = save(copy, saveFile, Bitmap.CompressFormat.PNG, true);
             if (!src.isRecycled()) src.recycle();
             if (!markBitmap.isRecycled()) markBitmap.recycle();
-            return saveFile.getPath();
+            return saved ? saveFile.getPath() : null;
         }
 
         /**
@@ -698,13 +697,12 @@ public class SdkCatchScreenshot extends SdkBase {
          */
         private static boolean save(Bitmap src, File file, Bitmap.CompressFormat format, boolean recycle) {
             boolean ret = false;
-            try {
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
                 ret = src.compress(format, 100, os);
                 os.flush();
-                os.close();
                 if (recycle && !src.isRecycled()) src.recycle();
             } catch (IOException e) {
+                ret = false;
                 e.printStackTrace();
             }
             return ret;
@@ -793,7 +791,7 @@ public class SdkCatchScreenshot extends SdkBase {
                 } else {
                     // Kept so the asynchronous permission result can echo this request.
                     cachedJsonObject = json;
-                    final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                    final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                     ScrPermissionUtil.toReqPermission((Activity) myCtx, mHandler, REQ_CODE,
                             permissions, new ScrPermissionUtil.OnDenyCallback() {
                                 @Override
