@@ -85,9 +85,8 @@ class Host {
     }
 
     /**
-     * Answers the activity's last permission request as the player would (Android grants read
-     * and write storage as one group), then forwards the result as a host's activity does.
-     * False when no permission was asked for.
+     * Answers the activity's last permission request as the player would, then forwards the
+     * result as a host's activity does. False when no permission was asked for.
      */
     boolean answerPermission(boolean allow) {
         shadowOf(Looper.getMainLooper()).idle();
