@@ -195,7 +195,7 @@ public class SdkCatchScreenshot extends SdkBase {
      * MediaStore DISPLAY_NAMEs. A name seen once is never reported again while the process lives,
      * whichever source saw it. Static, so it is shared by every instance.
      */
-    private static Set<String> sSet = Collections.synchronizedSet(new HashSet<String>());
+    private static Set<String> sSeenNames = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * True when the lowercased path contains a keyword, so the keywords must stay lowercase.
@@ -411,7 +411,7 @@ public class SdkCatchScreenshot extends SdkBase {
             // Checked again here because FileObserver events arrive on their own thread, outside
             // the main-thread callbacks.
             if (!enable || !foreground) return;
-            if (FileObserver.CLOSE_WRITE == event && sSet.add(path)) {
+            if (FileObserver.CLOSE_WRITE == event && sSeenNames.add(path)) {
                 Message msg = Message.obtain(handler);
                 msg.what = 1;
                 msg.obj = new File(mPath, path).getPath();
@@ -473,7 +473,7 @@ public class SdkCatchScreenshot extends SdkBase {
                         // Media changes include any image, so the path or MuMu name must look like
                         // a screenshot.
                         if (shouldConsider(data, displayName, lastModified)) {
-                            if (sSet.add(displayName)) {
+                            if (sSeenNames.add(displayName)) {
                                 Message msg = Message.obtain(handler, 1, data);
                                 handler.removeMessages(1);
                                 // The 1 s delay together with removeMessages(1) collapses rapid
@@ -522,7 +522,7 @@ public class SdkCatchScreenshot extends SdkBase {
                     String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     long lastModified = new File(data).lastModified();
                     UniSdkUtils.d(TAG, "got " + displayName + " " + data + " " + lastModified + " " + System.currentTimeMillis());
-                    if (sSet.add(displayName)) {
+                    if (sSeenNames.add(displayName)) {
                         Message msg = Message.obtain(handler, 1, data);
                         handler.removeMessages(1);
                         handler.sendMessageDelayed(msg, 1000);
@@ -767,10 +767,10 @@ public class SdkCatchScreenshot extends SdkBase {
      * clears the watermark. Other methodIds are ignored, and malformed JSON is only logged.
      */
     @Override
-    public void extendFunc(String channel) {
-        UniSdkUtils.i(TAG, "extendFunc: " + channel);
+    public void extendFunc(String jsonStr) {
+        UniSdkUtils.i(TAG, "extendFunc: " + jsonStr);
         try {
-            JSONObject json = new JSONObject(channel);
+            JSONObject json = new JSONObject(jsonStr);
             String methodId = json.optString("methodId");
             if (METHOD_REGISTER.equalsIgnoreCase(methodId)) {
                 if (!TextUtils.isEmpty(json.optString("waterMask"))) {
