@@ -215,8 +215,7 @@ public class SdkCatchScreenshot extends SdkBase {
         }
         try {
             if (!ret && UniSdkUtils.isMuMu()) {
-                String dateF = "yyyyMMddHHmm";
-                SimpleDateFormat format = new SimpleDateFormat(dateF, Locale.US);
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
                 String confirmedDate = format.format(new Date(confirmedFileLastModified));
                 ret = fileName.toLowerCase().startsWith("mumu" + confirmedDate);
             }
@@ -455,13 +454,12 @@ public class SdkCatchScreenshot extends SdkBase {
                 return null;
             }
             Uri uri = params[0];
-            String str = uri.toString();
 
             // Only image URIs under the external content table are handled. The query sorts by
             // DATE_ADDED descending and reads only the first row, the newest image.
-            if (str.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+            if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
                 String[] mediaProjection = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
-                String sortOrder = MediaStore.Images.Media.DATE_ADDED + " " + "DESC";
+                String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
                 Cursor cursor = null;
                 try {
                     cursor = inst.myCtx.getContentResolver().query(uri, mediaProjection, null, null, sortOrder);
@@ -511,7 +509,7 @@ public class SdkCatchScreenshot extends SdkBase {
             SdkCatchScreenshot inst = mRef.get();
             if (null == inst || null == handler) return null;
             String[] mediaProjection = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
-            String sortOrder = MediaStore.Images.Media.DATE_ADDED + " " + "DESC";
+            String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
             Cursor cursor = null;
             try {
                 // The broadcast itself signals a screenshot, so the newest external image is taken
