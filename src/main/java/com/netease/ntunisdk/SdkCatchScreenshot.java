@@ -385,7 +385,7 @@ public class SdkCatchScreenshot extends SdkBase {
 
     private static long getDelayMilSec() {
         long delay = 0L;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             delay = 600L;
         }
         return delay;
@@ -782,7 +782,7 @@ public class SdkCatchScreenshot extends SdkBase {
 
                 // Runtime permissions start at API 23. If the package lookup fails, the target
                 // reads as 0 and the request is skipped.
-                if (getTargetSdkVersion() < 23 || Build.VERSION.SDK_INT < 23
+                if (getTargetSdkVersion() < Build.VERSION_CODES.M || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                         || PermissionChecker.checkSelfPermission(myCtx, Manifest.permission.READ_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED) {
                     enable = true;
                     enableResult(json);
