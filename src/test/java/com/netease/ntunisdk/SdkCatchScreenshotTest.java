@@ -92,7 +92,6 @@ public class SdkCatchScreenshotTest {
                 .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty();
     }
 
-    // Jobs 1 and 2
     @Test
     public void identityAndInit() {
         assertTrue(host.sdk.hasInitAlready());
@@ -109,16 +108,14 @@ public class SdkCatchScreenshotTest {
         }
     }
 
-    // Job 3
     @Test
     public void registerWithPermissionHeldEchoesAndTurnsReportingOn() throws Exception {
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         host.sdk.extendFunc("{\"methodId\":\"REGISTERSystemScreenshot\",\"tag\":7}");
         assertEquals("{\"methodId\":\"REGISTERSystemScreenshot\",\"tag\":7,\"enable\":true}", host.lastReport());
-        assertEquals(SHOT_DIR + "Screenshot_job3.png", reportedFile(SHOT_DIR + "Screenshot_job3.png"));
+        assertEquals(SHOT_DIR + "Screenshot_3.png", reportedFile(SHOT_DIR + "Screenshot_3.png"));
     }
 
-    // Job 4
     @Test
     public void permissionRefusedThenGranted() throws Exception {
         host.sdk.extendFunc("{\"methodId\":\"registerSystemScreenshot\"}");
@@ -128,60 +125,55 @@ public class SdkCatchScreenshotTest {
         assertTrue(host.answerPermission(false));
         assertFalse(last().getBoolean("enable"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        assertNull(reportedFile(SHOT_DIR + "Screenshot_job4a.png"));
+        assertNull(reportedFile(SHOT_DIR + "Screenshot_4a.png"));
 
         host.sdk.extendFunc("{\"methodId\":\"registerSystemScreenshot\",\"tag\":2}");
         assertTrue(host.answerPermission(true));
         assertEquals("{\"methodId\":\"registerSystemScreenshot\",\"tag\":2,\"enable\":true}", host.lastReport());
-        assertEquals(SHOT_DIR + "Screenshot_job4b.png", reportedFile(SHOT_DIR + "Screenshot_job4b.png"));
+        assertEquals(SHOT_DIR + "Screenshot_4b.png", reportedFile(SHOT_DIR + "Screenshot_4b.png"));
     }
 
-    // Job 5
     @Test
     public void unregisterStopsReporting() throws Exception {
         register("");
         host.sdk.extendFunc("{\"methodId\":\"unregisterSystemScreenshot\"}");
         assertEquals("{\"methodId\":\"unregisterSystemScreenshot\",\"enable\":false}", host.lastReport());
-        assertNull(reportedFile(SHOT_DIR + "Screenshot_job5.png"));
+        assertNull(reportedFile(SHOT_DIR + "Screenshot_5.png"));
     }
 
-    // Job 6
     @Test
     public void mediaStoreScreenshotReportedAfterOneSecond() throws Exception {
         register("");
-        host.addShot(SHOT_DIR + "Screenshot_job6.png");
+        host.addShot(SHOT_DIR + "Screenshot_6.png");
         shadowOf(Looper.getMainLooper()).idleFor(900, TimeUnit.MILLISECONDS);
         assertEquals(1, host.reports.size());
         assertTrue(host.runUntilReport());
-        assertEquals("{\"methodId\":\"systemScreenshot\",\"file\":\"\\/sdcard\\/Pictures\\/Screenshots\\/Screenshot_job6.png\"}",
+        assertEquals("{\"methodId\":\"systemScreenshot\",\"file\":\"\\/sdcard\\/Pictures\\/Screenshots\\/Screenshot_6.png\"}",
                 host.lastReport());
     }
 
-    // Job 7
     @Test
     public void broadcastReportsNewestImageWithoutKeyword() throws Exception {
         register("");
-        assertNull(reportedFile("/sdcard/DCIM/holiday_job7.png"));
+        assertNull(reportedFile("/sdcard/DCIM/holiday_7.png"));
         host.activity.sendBroadcast(new Intent(ACTION_SCREENSHOT));
         assertTrue(host.runUntilReport());
-        assertEquals("/sdcard/DCIM/holiday_job7.png", last().getString("file"));
+        assertEquals("/sdcard/DCIM/holiday_7.png", last().getString("file"));
     }
 
-    // Job 8
     @Test
     public void fileClosedInScreenshotDirectoryReportedOnce() throws Exception {
         register("");
-        fileObserver(1).onEvent(FileObserver.CLOSE_WRITE, "job8.png");
+        fileObserver(1).onEvent(FileObserver.CLOSE_WRITE, "shot8.png");
         assertTrue(host.runUntilReport());
-        assertEquals("/mnt/sdcard2/Pictures/Screenshots/job8.png", last().getString("file"));
-        fileObserver(0).onEvent(FileObserver.CLOSE_WRITE, "job8.png");
+        assertEquals("/mnt/sdcard2/Pictures/Screenshots/shot8.png", last().getString("file"));
+        fileObserver(0).onEvent(FileObserver.CLOSE_WRITE, "shot8.png");
         assertFalse(host.runUntilReport());
     }
 
-    // Job 9
     @Test
     public void watermarkDrawnOnCopyAtBottomRight() throws Exception {
-        File shot = png("Screenshot_job9.png", 200, 300, Color.BLUE);
+        File shot = png("Screenshot_9.png", 200, 300, Color.BLUE);
         register(",\"waterMask\":\"" + png("mark9.png", 60, 40, Color.RED) + "\"");
         String copy = reportedFile(shot.getPath());
         assertTrue(copy.startsWith(host.activity.getExternalFilesDir(null).getPath() + "/save_"));
@@ -192,31 +184,29 @@ public class SdkCatchScreenshotTest {
         assertEquals(Color.BLUE, pixel(shot.getPath(), 199, 299));
     }
 
-    // Job 10
     @Test
     public void unreadableRowReportedAsError() throws Exception {
         register("");
         ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_job10.png");
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_10.png");
         host.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         assertTrue(host.runUntilReport());
         assertEquals("{\"methodId\":\"systemScreenshot\",\"error\":\"java.lang.NullPointerException\"}", host.lastReport());
     }
 
-    // Job 11
     @Test
     public void stopDropsPendingAndSilencesUntilRestart() throws Exception {
         register("");
-        host.addShot(SHOT_DIR + "Screenshot_job11a.png");
+        host.addShot(SHOT_DIR + "Screenshot_11a.png");
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         host.sdk.sdkOnStop();
         assertFalse(host.runUntilReport());
         assertFalse(watching());
-        assertNull(reportedFile(SHOT_DIR + "Screenshot_job11b.png"));
+        assertNull(reportedFile(SHOT_DIR + "Screenshot_11b.png"));
 
         host.sdk.sdkOnRestart();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SHOT_DIR + "Screenshot_job11c.png", reportedFile(SHOT_DIR + "Screenshot_job11c.png"));
+        assertEquals(SHOT_DIR + "Screenshot_11c.png", reportedFile(SHOT_DIR + "Screenshot_11c.png"));
 
         host.sdk.exit();
         assertFalse(watching());
